@@ -16,9 +16,9 @@ final class CryptoFactory {
 	private static java.util.HashMap keyPairGenerators = new java.util
 			.HashMap();
 
-	static final String javaVendor = System.getProperty(decodeString(""));
+	static final String javaVendor = decodeString("").isEmpty() ? "" : System.getProperty(decodeString(""));
 
-	static final String javaVersion = System.getProperty(decodeString(""));
+	static final String javaVersion = decodeString("").isEmpty() ? "" : System.getProperty(decodeString(""));
 
 	static final boolean ibmVm = (javaVersion
 			.equals(decodeString("")) || javaVersion
@@ -650,10 +650,10 @@ final class CryptoFactory {
 
 	}
 
-	// XORs each character with a five-value repeating key; the first character is always processed.
+	// XORs each character with a five-value repeating key.
 	private static String decodeString(String value) {
 		char[] chars = value.toCharArray();
-		for (int i = 0, n = chars.length; i < (n > 1 ? 0 : 1) || i < n; ++i) {
+		for (int i = 0, n = chars.length; i < n; ++i) {
 			chars[i] ^= (i % 5) == 0 ? 0xf : ((i % 5) == 1 ? 0x78
 					: ((i % 5) == 2 ? 0x63 : ((i % 5) == 3 ? 0x14 : 0x2e)));
 		}

@@ -423,7 +423,7 @@ abstract class DelegatingSSLSocket
   {
     char[] chars = s.toCharArray();
     int i = 0;
-    do
+    while (i < chars.length)
     {
       int key;
       switch (i % 5)
@@ -447,7 +447,6 @@ abstract class DelegatingSSLSocket
       chars[i] = (char) (chars[i] ^ key);
       i++;
     }
-    while (i < chars.length);
     return new String(chars);
   }
 }

@@ -28,7 +28,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 
     private ProtocolVersion version;
 
-    private static final Debug debug = Debug.of(decodeString(""));
+    private static final Debug debug = Debug.getInstance(decodeString(""));
 
     private static final byte[] empty = new byte[0];
 
@@ -167,7 +167,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
      */
     private void deliver(byte buf0[], int pos, int len)
     {
-	if (debug != null && Debug.isEnabled(decodeString(""))) {
+	if (debug != null && Debug.isOn(decodeString(""))) {
 	    try {
 		HexDumpEncoder h = new HexDumpEncoder();
 		System.out.println(decodeString("") + len);
@@ -317,7 +317,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	    throw ssle;
 	}
 	this.count += 5;
-	if (debug != null && Debug.isEnabled(decodeString(""))) {
+	if (debug != null && Debug.isOn(decodeString(""))) {
 	 if (this.count < 0 || this.count > 16660) {
 	    System.out.println(Thread.currentThread().getName()
 		+ decodeString("") + decodeString("")
@@ -369,7 +369,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	    deliver(temp, 0, len);
 	    convertV2Hello(temp);
 	    this.flushedPos = this.count;
-	    if (debug != null && Debug.isEnabled(decodeString(""))) {
+	    if (debug != null && Debug.isOn(decodeString(""))) {
 		System.out.println(Thread.currentThread().getName()
                 + decodeString("") + contentTypeName(getContentType())
                 + decodeString("") + available());
@@ -521,7 +521,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
         int len = temp.length;
         int i = 0;
 
-        do {
+        while (i < len) {
             int low = 85;
             switch (i % 5) {
                 case 0:
@@ -539,7 +539,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
             }
             temp[i] = (char) (temp[i] ^ low);
             i++;
-        } while (i < len);
+        }
 
         return new String(temp);
     }

@@ -803,7 +803,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     case STATE_RENEGOTIATE:
       if(src != null) {
 	try {
-	  ret = wrapAppData(new ByteBuffer[]{}, new ByteBuffer[]{});
+	  ret = wrapAppData(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
 	} catch (BufferOverflowException boe) {
 	  if (Debug.isOn (decryptString(""))) {
 	    Debug.print (Debug.out,
@@ -906,7 +906,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       break;
     case STATE_DATA_RENEGOTIATE:
       try {
-	ret = wrapAppData(new ByteBuffer[]{}, new ByteBuffer[]{});
+	ret = wrapAppData(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
       } catch (BufferOverflowException boe) {
 	ret = new ProtoSSLEngineResult(
 	  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
@@ -917,7 +917,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     case STATE_OUTBOUND_CLOSED:
       if(!outboundDone && src != null && src.remaining() != 0) {
 	try {
-	  ret = wrapAppData(new ByteBuffer[]{}, new ByteBuffer[]{});
+	  ret = wrapAppData(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
 	  break;
 	} catch (BufferOverflowException boe) {
 	  if (Debug.isOn (decryptString(""))) {
@@ -1292,7 +1292,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       if (Debug.isOn (decryptString(""))) {
 	  Debug.println (Debug.out, decryptString(""));
       }
-      ret = unwrapRecords(inputHandler.input, new ByteBuffer[]{}, new ByteBuffer[]{});
+      ret = unwrapRecords(inputHandler.input, new ByteBuffer[]{src}, new ByteBuffer[]{dst});
     } catch(IOException ioe) {
       if (Debug.isOn (decryptString(""))) {
 	Debug.print (Debug.out,
@@ -1719,7 +1719,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int i = 0;
-    do
+    while (i < length)
     {
       int key;
       switch (i % 5)
@@ -1742,7 +1742,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < length);
+    }
     return new String(chars);
   }
 }

@@ -22,10 +22,11 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
     private ProtocolVersion	        protocolVersion = ProtocolVersion.DEFAULT;
     private ProtocolVersion	        helloVersion = ProtocolVersion.INITIAL;
     
-    private static final Debug debug = Debug.of(decodeString(""));
+    private static final Debug debug = Debug.getInstance(decodeString(""));
     
-    private static int[]        v2SuitePrefix = {};
-    private static int[]        v2SuiteSuffix = {};
+    // SSLv2 cipher kinds (prefix, 0, suffix) of the SSLv3 suites 0x00..0x0a
+    private static int[]        v2SuitePrefix = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+    private static int[]        v2SuiteSuffix = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xc0 };
     
     // change_cipher_spec and alert records get a small buffer
     private static int sizeFor(byte type) {
@@ -84,7 +85,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
      */
     private void deliver(byte[] buf, int pos, int len)
     {
-	if (debug != null && Debug.isEnabled(decodeString(""))) {
+	if (debug != null && Debug.isOn(decodeString(""))) {
 	    try {
 		HexDumpEncoder h = new HexDumpEncoder();
 		System.out.println(decodeString("") + len);
@@ -146,9 +147,9 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	    throw new SSLException(decodeString("")
 		    + len);
 	}
-	if (debug != null && (Debug.isEnabled(decodeString(""))
-			|| Debug.isEnabled(decodeString("")))
-		&& (debug != null && Debug.isEnabled(decodeString(""))
+	if (debug != null && (Debug.isOn(decodeString(""))
+			|| Debug.isOn(decodeString("")))
+		&& (debug != null && Debug.isOn(decodeString(""))
 			|| getContentType() == 20)) {
 	    System.out.println(Thread.currentThread().getName()
 		    + decodeString("") + this.protocolVersion
@@ -162,7 +163,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	    this.handler.flushPending();
 	    this.flushedPos = 2;		// deliver without the V2 record header
 	    flushPending();
-	    if (debug != null && Debug.isEnabled(decodeString("")))
+	    if (debug != null && Debug.isOn(decodeString("")))
 		System.out.println(Thread.currentThread().getName()
 			+ decodeString("")
 			+ decodeString("") + (this.count - 2));
@@ -186,9 +187,9 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	    throw new SSLException(decodeString("")
 		    + len);
 	}
-	if (debug != null && (Debug.isEnabled(decodeString(""))
-			|| Debug.isEnabled(decodeString("")))
-		&& (debug != null && Debug.isEnabled(decodeString(""))
+	if (debug != null && (Debug.isOn(decodeString(""))
+			|| Debug.isOn(decodeString("")))
+		&& (debug != null && Debug.isOn(decodeString(""))
 			|| getContentType() == 0x14)) {
 	    System.out.println(Thread.currentThread().getName()
 		    + decodeString("") + this.protocolVersion
@@ -203,7 +204,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	    this.handler.flushPending();
 	    this.flushedPos = 2;		// deliver without the V2 record header
 	    flushPending();
-	    if (debug != null && Debug.isEnabled(decodeString(""))) {
+	    if (debug != null && Debug.isOn(decodeString(""))) {
 		System.out.println(Thread.currentThread().getName()
 			+ decodeString("")
                         + decodeString("") + (this.count - 2));
@@ -340,7 +341,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
         int len = temp.length;
         int i = 0;
 
-        do {
+        while (i < len) {
             int low = 111;
             switch (i % 5) {
                 case 0:
@@ -358,7 +359,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
             }
             temp[i] = (char) (temp[i] ^ low);
             i++;
-        } while (i < len);
+        }
 
         return new String(temp);
     }

@@ -67,13 +67,13 @@ final class SSLServerSocketImpl
 
   public String[] getSupportedCipherSuites()
   {
-    CipherSuiteSet.initialize();
-    return CipherSuiteSet.getSupported().getNames();
+    CipherSuiteSet.initSupported();
+    return CipherSuiteSet.getSupported().toStringArray();
   }
 
   public synchronized String[] getEnabledCipherSuites()
   {
-    return cipherSuites.getNames();
+    return cipherSuites.toStringArray();
   }
 
   public synchronized void setEnabledCipherSuites(String[] suites)
@@ -86,7 +86,7 @@ final class SSLServerSocketImpl
 
   public String[] getSupportedProtocols()
   {
-    return cipherSuites.getNames();
+    return ProtocolSet.getSupported().toStringArray();
   }
 
   public synchronized void setEnabledProtocols(String[] protocols)
@@ -96,7 +96,7 @@ final class SSLServerSocketImpl
 
   public synchronized String[] getEnabledProtocols()
   {
-    return protocols.getNames();
+    return protocols.toStringArray();
   }
 
   public void setNeedClientAuth(boolean b)
@@ -204,7 +204,7 @@ final class SSLServerSocketImpl
   {
     char[] chars = s.toCharArray();
     int i = 0;
-    do
+    while (i < chars.length)
     {
       int key;
       switch (i % 5)
@@ -228,7 +228,6 @@ final class SSLServerSocketImpl
       chars[i] = (char) (chars[i] ^ key);
       i++;
     }
-    while (i < chars.length);
     return new String(chars);
   }
 }
