@@ -223,7 +223,6 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
 	    failure = createSslException(alertCode, null, message);
 	    try {
 		sendAlert((byte) 2, alertCode);
-		super.close();
 	    } catch (IOException e) {
 		// already failing
 	    }
