@@ -476,8 +476,8 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	buf [count++] = 0;
 
 	// fill in record and handshake lengths
-	buf[3] = (byte) (count - 5);
-	buf[4] = (byte) ((count - 5) >>> 8);
+	buf[3] = (byte) ((count - 5) >>> 8);
+	buf[4] = (byte) (count - 5);
 	buf[6] = 0;
 	buf[7] = (byte) ((count - 5 - 4) >>> 8);
 	buf[8] = (byte) (count - 5 - 4);

@@ -964,7 +964,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       break;
     }
 
-    if (Debug.isOn (decryptString(""))) {
+    if (ret != null && Debug.isOn (decryptString(""))) {
       Debug.println (Debug.out,
 		decryptString("")
 		 + ret.inBytesConsumed() + decryptString("")
@@ -1207,7 +1207,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       break;
     }
 
-    if (Debug.isOn (decryptString(""))) {
+    if (ret != null && Debug.isOn (decryptString(""))) {
       Debug.println (Debug.out,
 		decryptString("")
 		 + ret.inBytesConsumed() + decryptString("")

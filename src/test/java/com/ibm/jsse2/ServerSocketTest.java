@@ -31,6 +31,7 @@ class ServerSocketTest {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private SSLServerSocketImpl server;
     private final List<Socket> accepted = new CopyOnWriteArrayList<>();
+    private final List<String> completed = new CopyOnWriteArrayList<>();
 
     @AfterEach
     void close() throws Exception {
@@ -50,6 +51,7 @@ class ServerSocketTest {
 	return pool.submit(() -> {
 	    SSLSocket s = (SSLSocket) server.accept();
 	    accepted.add(s);
+	    s.addHandshakeCompletedListener(e -> completed.add(e.getCipherSuite()));
 	    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 	    new PrintStream(s.getOutputStream(), true).println("echo " + in.readLine());
 	    assertEquals(-1, in.read());	// the client's close_notify
@@ -92,6 +94,7 @@ class ServerSocketTest {
 	assertEquals("TLSv1", session.getProtocol());
 	assertEquals("127.0.0.1", session.getPeerHost());
 	assertTrue(session.isValid());
+	assertEquals(List.of(session.getCipherSuite()), completed);
     }
 
     @Test
