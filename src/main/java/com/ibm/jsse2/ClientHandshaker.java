@@ -54,8 +54,8 @@ final class ClientHandshaker extends Handshaker {
 	throws IOException, GeneralSecurityException
     {
 	switch (type) {
-	case 0:		// HelloRequest
-	    if (!active || finished)
+	case 0:		// HelloRequest: answered unless this hello is already sent
+	    if (clientRandom == null)
 		startHandshake();
 	    break;
 	case 2:		// ServerHello

@@ -357,6 +357,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 		throw new EOFException(decodeString(""));
 	    }
 	    if (contentLen == -2) {
+		clearStarted();		// the retry reads this hello again
 		SSLException ssle = new SSLException("");
 		throw (SSLException)
 			ssle.initCause(new BufferUnderflowException());

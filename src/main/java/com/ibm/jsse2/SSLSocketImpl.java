@@ -33,6 +33,8 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
     private final EngineOutputHandler outputHandler = new EngineOutputHandler(this);
     private final Object readLock = new Object();
     private final Object writeLock = new Object();
+    /** Not the socket itself, whose close() locks it. */
+    private final Object handshakeLock = new Object();
     private final List<HandshakeCompletedListener> listeners = new ArrayList<>();
 
     private Handshaker handshaker;
@@ -122,25 +124,27 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
     /**
      * Runs the handshake unless it has already completed.
      */
-    public synchronized void startHandshake() throws IOException {
-	if (failure != null)
-	    throw failure;
-	if (session != SessionImpl.NULL_SESSION)
-	    return;
-	handshaker = newHandshaker();
-	try {
-	    if (!serverMode)
-		handshaker.startHandshake();
-	    while (handshaker.getHandshakeStatus() != ProtoSSLEngineResult.Status.HS_FINISHED) {
-		if (inboundDone)
-		    throw new EOFException();
-		readRecord();
+    public void startHandshake() throws IOException {
+	synchronized (handshakeLock) {
+	    if (failure != null)
+		throw failure;
+	    if (session != SessionImpl.NULL_SESSION)
+		return;
+	    handshaker = newHandshaker();
+	    try {
+		if (!serverMode)
+		    handshaker.startHandshake();
+		while (handshaker.getHandshakeStatus() != ProtoSSLEngineResult.Status.HS_FINISHED) {
+		    if (inboundDone)
+			throw new EOFException();
+		    readRecord();
+		}
+	    } catch (EOFException e) {
+		throw (SSLException) new SSLHandshakeException("Connection closed during handshake").initCause(e);
 	    }
-	} catch (EOFException e) {
-	    throw (SSLException) new SSLHandshakeException("Connection closed during handshake").initCause(e);
+	    session = handshaker.getSession();
+	    handshaker = null;
 	}
-	session = handshaker.getSession();
-	handshaker = null;
 	HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
 	for (HandshakeCompletedListener listener : new ArrayList<>(listeners))
 	    listener.handshakeCompleted(event);
@@ -261,7 +265,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
     /**
      * Sends close_notify, then closes the connection.
      */
-    public synchronized void close() throws IOException {
+    public void close() throws IOException {
 	synchronized (writeLock) {
 	    if (!closed && failure == null && socketOut != null && !isClosed())
 		sendAlert((byte) 1, (byte) 0);

@@ -60,6 +60,12 @@ class EngineTest {
 	assertFalse(client.isHandshaking());
 	assertFalse(java.util.Arrays.equals(firstId, client.getSession().getId()));
 	exchange(5000, 5000);
+	byte[] secondId = server.getSession().getId();
+	server.beginHandshake();	// a HelloRequest, answered by a new ClientHello
+	Peers.pump(c, s);
+	assertFalse(java.util.Arrays.equals(secondId, server.getSession().getId()));
+	assertArrayEquals(server.getSession().getId(), client.getSession().getId());
+	exchange(5000, 5000);
     }
 
     @Test
@@ -136,11 +142,14 @@ class EngineTest {
     }
 
     @Test
-    void sslv2HelloFromOurClient() throws Exception {
+    void splitSslv2HelloFromOurClient() throws Exception {
 	client.setEnabledProtocols(new String[] { "SSLv2Hello", "TLSv1" });
 	client.setEnabledCipherSuites(new String[] { "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_RC4_128_MD5" });
 	ByteBuffer hello = c.wrap();
 	assertEquals(0x80, hello.get(0) & 0x80);
+	s.netIn = ByteBuffer.wrap(hello.array(), 0, 10);	// the hello in two pieces
+	assertEquals(0, s.unwrap());
+	assertEquals(0, s.netIn.position());
 	s.netIn = hello;
 	Peers.pump(c, s);
 	assertEquals("SSL_RSA_WITH_3DES_EDE_CBC_SHA", server.getSession().getCipherSuite());

@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -159,6 +160,23 @@ class ServerSocketTest {
 	jdkServer.setEnabledProtocols(new String[] { "TLSv1" });
 	assertEquals("echo hi", talk(jdkServer));
 	assertTrue(result(accepted).getUseClientMode());
+    }
+
+    @Test
+    void closeDuringTheHandshakeReturnsAtOnce() throws Exception {
+	listen(true);
+	Future<Socket> accepted = pool.submit((Callable<Socket>) server::accept);
+	Socket silent = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+	Socket s = result(accepted);
+	Future<Integer> reader = pool.submit(() -> s.getInputStream().read());
+	Thread.sleep(200);		// the reader waits for the ClientHello
+	Future<Object> closing = pool.submit(() -> { s.close(); return null; });
+	try {
+	    closing.get(2, TimeUnit.SECONDS);
+	} finally {
+	    silent.close();
+	}
+	assertThrows(SocketException.class, () -> result(reader));
     }
 
     @Test
