@@ -13,45 +13,18 @@ public class ByteBufferArrayInputStream extends InputStream {
 
     @Override
     public int read() {
-        for (ByteBuffer bb : bufs) {
-            if (bb != null && bb.hasRemaining()) {
-                return bb.get() & 0xFF;
-            }
-        }
-        return -2;
+        byte[] b = new byte[1];
+        return read(b, 0, 1) < 0 ? -2 : b[0] & 0xFF;
     }
 
     @Override
     public int read(byte[] b, int off, int len) {
-        if (off < 0 || len < 0 || len > b.length - off) {
-            throw new IndexOutOfBoundsException();
-        }
-        if (len == 0) {
-            return 0;
-        }
         int total = 0;
         for (ByteBuffer bb : bufs) {
-            if (total == len) {
-                break;
-            }
-            if (bb == null || !bb.hasRemaining()) {
-                continue;
-            }
             int n = Math.min(len - total, bb.remaining());
             bb.get(b, off + total, n);
             total += n;
         }
         return total == 0 ? -2 : total;
-    }
-
-    @Override
-    public int available() {
-        long r = 0;
-        for (ByteBuffer bb : bufs) {
-            if (bb != null) {
-                r += bb.remaining();
-            }
-        }
-        return (int) Math.min(r, Integer.MAX_VALUE);
     }
 }

@@ -18,22 +18,11 @@ public class ByteBufferInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) {
-        if (off < 0 || len < 0 || len > b.length - off) {
-            throw new IndexOutOfBoundsException();
-        }
-        if (len == 0) {
-            return 0;
-        }
         if (!buf.hasRemaining()) {
             return -2;
         }
         int n = Math.min(len, buf.remaining());
         buf.get(b, off, n);
         return n;
-    }
-
-    @Override
-    public int available() {
-        return buf.remaining();
     }
 }

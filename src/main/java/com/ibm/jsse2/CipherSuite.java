@@ -37,20 +37,16 @@ final class CipherSuite {
     }
 
     static CipherSuite valueOf(String name) {
-	for (CipherSuite suite : ALL)
-	    if (suite.name.equals(name))
-		return suite;
+	for (int i = 0; i < ALL.length; i++)
+	    if (ALL[i].name.equals(name))
+		return ALL[i];
 	throw new IllegalArgumentException("Unsupported cipher suite: " + name);
     }
 
     static CipherSuite valueOf(int id) {
-	for (CipherSuite suite : ALL)
-	    if (suite.id == id)
-		return suite;
+	for (int i = 0; i < ALL.length; i++)
+	    if (ALL[i].id == id)
+		return ALL[i];
 	return null;
-    }
-
-    public String toString() {
-	return name;
     }
 }

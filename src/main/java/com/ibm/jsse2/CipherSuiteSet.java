@@ -12,7 +12,7 @@ final class CipherSuiteSet {
 
     private static CipherSuiteSet supported;
 
-    private final List<CipherSuite> suites = new ArrayList<>();
+    private final List suites = new ArrayList();
 
     private CipherSuiteSet() {
     }
@@ -21,8 +21,8 @@ final class CipherSuiteSet {
      * The named suites; an unknown name is refused.
      */
     CipherSuiteSet(String[] names) {
-	for (String name : names)
-	    suites.add(CipherSuite.valueOf(name));
+	for (int i = 0; i < names.length; i++)
+	    suites.add(CipherSuite.valueOf(names[i]));
     }
 
     /**
@@ -32,7 +32,8 @@ final class CipherSuiteSet {
 	if (supported != null)
 	    return;
 	supported = new CipherSuiteSet();
-	for (CipherSuite suite : CipherSuite.ALL) {
+	for (int i = 0; i < CipherSuite.ALL.length; i++) {
+	    CipherSuite suite = CipherSuite.ALL[i];
 	    try {
 		CryptoFactory.lookupCipher(suite.transformation);
 		javax.crypto.Mac.getInstance(suite.macAlgorithm);
@@ -66,7 +67,7 @@ final class CipherSuiteSet {
     String[] toStringArray() {
 	String[] names = new String[suites.size()];
 	for (int i = 0; i < names.length; i++)
-	    names[i] = suites.get(i).name;
+	    names[i] = ((CipherSuite) suites.get(i)).name;
 	return names;
     }
 }

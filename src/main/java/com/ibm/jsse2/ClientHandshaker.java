@@ -75,7 +75,9 @@ final class ClientHandshaker extends Handshaker {
 	    peerCerts = readCertificates(m);
 	    try {
 		config.trustManager.checkServerTrusted(peerCerts, "RSA");
-	    } catch (CertificateException | IllegalArgumentException e) {
+	    } catch (CertificateException e) {
+		transport.fail((byte) 46, "Server certificate not trusted: " + e);
+	    } catch (IllegalArgumentException e) {
 		transport.fail((byte) 46, "Server certificate not trusted: " + e);
 	    }
 	    break;

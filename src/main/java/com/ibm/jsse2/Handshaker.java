@@ -352,17 +352,17 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
     static X509Certificate[] readCertificates(ByteBuffer body) throws GeneralSecurityException {
 	ByteBuffer list = ByteBuffer.wrap(vector(body, 3));
 	CertificateFactory cf = CertificateFactory.getInstance("X.509");
-	java.util.List<X509Certificate> certs = new java.util.ArrayList<>();
+	java.util.List certs = new java.util.ArrayList();
 	while (list.hasRemaining())
-	    certs.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(vector(list, 3))));
-	return certs.toArray(new X509Certificate[0]);
+	    certs.add(cf.generateCertificate(new ByteArrayInputStream(vector(list, 3))));
+	return (X509Certificate[]) certs.toArray(new X509Certificate[0]);
     }
 
     static byte[] certificateMessage(X509Certificate[] chain) throws GeneralSecurityException {
 	ByteArrayOutputStream list = new ByteArrayOutputStream();
 	if (chain != null)
-	    for (X509Certificate cert : chain)
-		putVector(list, cert.getEncoded(), 3);
+	    for (int i = 0; i < chain.length; i++)
+		putVector(list, chain[i].getEncoded(), 3);
 	ByteArrayOutputStream body = new ByteArrayOutputStream();
 	putVector(body, list.toByteArray(), 3);
 	return body.toByteArray();

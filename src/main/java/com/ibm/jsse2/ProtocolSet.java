@@ -14,12 +14,12 @@ final class ProtocolSet {
 
     private static final ProtocolSet supported = new ProtocolSet(new String[] { SSL_2_HELLO, TLS_1 });
 
-    private final List<String> names;
+    private final List names;
 
     ProtocolSet(String[] protocols) {
-	for (String name : protocols)
-	    if (!supported(name))
-		throw new IllegalArgumentException("Unsupported protocol: " + name);
+	for (int i = 0; i < protocols.length; i++)
+	    if (!supported(protocols[i]))
+		throw new IllegalArgumentException("Unsupported protocol: " + protocols[i]);
 	names = Arrays.asList(protocols.clone());
     }
 
@@ -36,6 +36,6 @@ final class ProtocolSet {
     }
 
     String[] toStringArray() {
-	return names.toArray(new String[0]);
+	return (String[]) names.toArray(new String[0]);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 final class ProtocolVersion {
 
-    private static final Map<Integer, ProtocolVersion> versions = new HashMap<>();
+    private static final Map versions = new HashMap();
 
     /** The version of a pure SSLv2 hello. */
     static final ProtocolVersion SSL_2 = of(0, 2);
@@ -33,7 +33,12 @@ final class ProtocolVersion {
 
     static synchronized ProtocolVersion of(int major, int minor) {
 	int code = ((major & 0xff) << 8) | (minor & 0xff);
-	return versions.computeIfAbsent(code, ProtocolVersion::new);
+	ProtocolVersion version = (ProtocolVersion) versions.get(Integer.valueOf(code));
+	if (version == null) {
+	    version = new ProtocolVersion(code);
+	    versions.put(Integer.valueOf(code), version);
+	}
+	return version;
     }
 
     public String toString() {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -13,7 +14,7 @@ import java.util.LinkedList;
  */
 final class RecordBuffer extends OutputStream {
 
-    private final LinkedList<byte[]> records = new LinkedList<>();
+    private final LinkedList records = new LinkedList();
     private final ByteArrayOutputStream current;
 
     RecordBuffer(int size) {
@@ -49,10 +50,11 @@ final class RecordBuffer extends OutputStream {
     int drainToAll(ByteBuffer[] dsts) throws IOException {
 	flush();
 	int room = 0;
-	for (ByteBuffer dst : dsts)
-	    room += dst.remaining();
+	for (int i = 0; i < dsts.length; i++)
+	    room += dsts[i].remaining();
 	int count = 0, total = 0;
-	for (byte[] record : records) {
+	for (Iterator i = records.iterator(); i.hasNext(); ) {
+	    byte[] record = (byte[]) i.next();
 	    if (record.length > room - total)
 		break;
 	    total += record.length;
@@ -65,7 +67,7 @@ final class RecordBuffer extends OutputStream {
 	    start[i] = dsts[i].position();
 	int i = 0;
 	for (; count > 0; count--) {
-	    byte[] record = records.removeFirst();
+	    byte[] record = (byte[]) records.removeFirst();
 	    for (int off = 0; off < record.length; ) {
 		while (!dsts[i].hasRemaining())
 		    i++;

@@ -35,7 +35,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
     private final Object writeLock = new Object();
     /** Not the socket itself, whose close() locks it. */
     private final Object handshakeLock = new Object();
-    private final List<HandshakeCompletedListener> listeners = new ArrayList<>();
+    private final List listeners = new ArrayList();
 
     private Handshaker handshaker;
     private SessionImpl session = SessionImpl.NULL_SESSION;
@@ -146,8 +146,9 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
 	    handshaker = null;
 	}
 	HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
-	for (HandshakeCompletedListener listener : new ArrayList<>(listeners))
-	    listener.handshakeCompleted(event);
+	Object[] current = listeners.toArray();
+	for (int i = 0; i < current.length; i++)
+	    ((HandshakeCompletedListener) current[i]).handshakeCompleted(event);
     }
 
     /**

@@ -59,7 +59,9 @@ final class ServerHandshaker extends Handshaker {
 	    }
 	    try {
 		config.trustManager.checkClientTrusted(certs, "RSA");
-	    } catch (CertificateException | IllegalArgumentException e) {
+	    } catch (CertificateException e) {
+		transport.fail((byte) 46, "Client certificate not trusted: " + e);
+	    } catch (IllegalArgumentException e) {
 		transport.fail((byte) 46, "Client certificate not trusted: " + e);
 	    }
 	    peerCerts = certs;
@@ -105,8 +107,9 @@ final class ServerHandshaker extends Handshaker {
 	vector(m, 1);				// session id: no resumption
 	ByteBuffer offered = ByteBuffer.wrap(vector(m, 2));
 	boolean nullCompression = false;
-	for (byte method : vector(m, 1))
-	    nullCompression |= method == 0;
+	byte[] methods = vector(m, 1);
+	for (int k = 0; k < methods.length; k++)
+	    nullCompression |= methods[k] == 0;
 	for (Iterator i = enabledCipherSuites.iterator(); suite == null && i.hasNext(); ) {
 	    CipherSuite candidate = (CipherSuite) i.next();
 	    for (int k = 0; k < offered.limit(); k += 2)
@@ -134,8 +137,9 @@ final class ServerHandshaker extends Handshaker {
 	sendMessage(11, certificateMessage(localCerts));
 	if (clientAuthMode != JsseSSLEngine.CLIENT_AUTH_NONE) {
 	    ByteArrayOutputStream names = new ByteArrayOutputStream();
-	    for (X509Certificate ca : config.trustManager.getAcceptedIssuers())
-		putVector(names, ca.getSubjectX500Principal().getEncoded(), 2);
+	    X509Certificate[] cas = config.trustManager.getAcceptedIssuers();
+	    for (int k = 0; k < cas.length; k++)
+		putVector(names, cas[k].getSubjectX500Principal().getEncoded(), 2);
 	    ByteArrayOutputStream request = new ByteArrayOutputStream();
 	    putVector(request, new byte[] { 1 }, 1);	// rsa_sign
 	    putVector(request, names.toByteArray(), 2);

@@ -26,7 +26,7 @@ final class SessionImpl implements SSLSession {
     private final int peerPort;
     private final long creationTime = System.currentTimeMillis();
     private boolean valid = true;
-    private final Map<String, Object> values = new HashMap<>();
+    private final Map values = new HashMap();
 
     SessionImpl(byte[] id, String cipherSuite, String protocol,
 		X509Certificate[] peerCertificates, X509Certificate[] localCertificates,
@@ -77,7 +77,7 @@ final class SessionImpl implements SSLSession {
     }
 
     public String[] getValueNames() {
-	return values.keySet().toArray(new String[0]);
+	return (String[]) values.keySet().toArray(new String[0]);
     }
 
     public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException {

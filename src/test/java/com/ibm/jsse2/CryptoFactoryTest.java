@@ -23,7 +23,14 @@ class CryptoFactoryTest {
     @Test
     void servesThroughDefaultProviderAndCachesCipherProvider() throws Exception {
 	String alg = "AES/CBC/NoPadding";
-	assertEquals(P, CryptoFactory.lookupCipher(alg).getProvider().getName());
+	javax.crypto.Cipher c = CryptoFactory.lookupCipher(alg);
+	javax.crypto.spec.SecretKeySpec k = new javax.crypto.spec.SecretKeySpec(Peers.data(16), "AES");
+	javax.crypto.spec.IvParameterSpec iv = new javax.crypto.spec.IvParameterSpec(new byte[16]);
+	c.init(javax.crypto.Cipher.ENCRYPT_MODE, k, iv);
+	byte[] block = c.doFinal(Peers.data(16));
+	c.init(javax.crypto.Cipher.DECRYPT_MODE, k, iv);
+	assertArrayEquals(Peers.data(16), c.doFinal(block));
+	assertEquals(P, c.getProvider().getName());
 	Field f = CryptoFactory.class.getDeclaredField("cipherProviders");
 	f.setAccessible(true);
 	assertEquals(P, ((Map<?, ?>) f.get(null)).get(alg));

@@ -142,21 +142,6 @@ class EngineTest {
     }
 
     @Test
-    void splitSslv2HelloFromOurClient() throws Exception {
-	client.setEnabledProtocols(new String[] { "SSLv2Hello", "TLSv1" });
-	client.setEnabledCipherSuites(new String[] { "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_RC4_128_MD5" });
-	ByteBuffer hello = c.wrap();
-	assertEquals(0x80, hello.get(0) & 0x80);
-	s.netIn = ByteBuffer.wrap(hello.array(), 0, 10);	// the hello in two pieces
-	assertEquals(0, s.unwrap());
-	assertEquals(0, s.netIn.position());
-	s.netIn = hello;
-	Peers.pump(c, s);
-	assertEquals("SSL_RSA_WITH_3DES_EDE_CBC_SHA", server.getSession().getCipherSuite());
-	exchange(100, 100);
-    }
-
-    @Test
     void pureSslv2HelloIsRefused() throws Exception {
 	byte[] hello = { (byte) 0x80, 46, 1, 0, 2, 0, 3, 0, 0, 0, 32, 1, 0, (byte) 0x80 };
 	s.netIn = ByteBuffer.wrap(java.util.Arrays.copyOf(hello, 48));

@@ -44,6 +44,8 @@ class InteropTest {
 	Peers.End c = Peers.of(jdkClient), s = Peers.of(Peers.engine(false, true));
 	ByteBuffer hello = c.wrap();
 	assertEquals(0x80, hello.get(0) & 0x80);
+	s.netIn = ByteBuffer.wrap(hello.array(), 0, 10);	// the hello in two pieces
+	assertEquals(0, s.unwrap());
 	s.netIn = hello;
 	exchange(c, s);
 
