@@ -50,6 +50,9 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
 
     boolean active;
     boolean finished;
+    private int messagesSent;
+    /** A flight sent while processing the last record, not yet reported. */
+    private boolean flightQueued;
     CipherSuite suite;
     byte[] clientRandom;
     byte[] serverRandom;
@@ -87,8 +90,15 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
 	return active;
     }
 
+    /**
+     * HS_NEED_WRAP once after a record whose messages queued a flight;
+     * the engine asks again only when the flight has been wrapped.
+     */
     ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
+	boolean queued = flightQueued;
+	flightQueued = false;
 	return finished ? ProtoSSLEngineResult.Status.HS_FINISHED
+		: queued ? ProtoSSLEngineResult.Status.HS_NEED_WRAP
 			: ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
     }
 
@@ -151,6 +161,7 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
     void processRecord(InputRecord in) throws IOException {
 	InputRecord r = stream.record;
 	r.append2(in);
+	int sent = messagesSent;
 	while (r.available() >= 4) {
 	    r.mark(0);
 	    int type = r.read();
@@ -172,6 +183,7 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
 		transport.fail((byte) 80, e.toString());
 	    }
 	}
+	flightQueued = messagesSent != sent;
     }
 
     /**
@@ -182,6 +194,7 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
 	output.write(new byte[] { (byte) type, (byte) (len >>> 16), (byte) (len >>> 8), (byte) len });
 	output.write(body);
 	output.record.flushPending();
+	messagesSent++;
     }
 
     /**

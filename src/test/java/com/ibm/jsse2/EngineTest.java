@@ -68,6 +68,43 @@ class EngineTest {
 	exchange(5000, 5000);
     }
 
+    /**
+     * Each end wraps only when its last result says HS_NEED_WRAP and
+     * unwraps only bytes the peer has sent, until both say HS_FINISHED.
+     */
+    private void driveByStatuses(int starter) throws Exception {
+	JsseSSLEngine[] e = { client, server };
+	ByteBuffer[] in = { ByteBuffer.allocate(0), ByteBuffer.allocate(0) };
+	ProtoSSLEngineResult.Status[] st = { ProtoSSLEngineResult.Status.HS_NEED_UNWRAP,
+					     ProtoSSLEngineResult.Status.HS_NEED_UNWRAP };
+	st[starter] = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+	for (int step = 0; st[0] != ProtoSSLEngineResult.Status.HS_FINISHED
+		 || st[1] != ProtoSSLEngineResult.Status.HS_FINISHED; step++) {
+	    assertTrue(step < 100, "stalled at " + st[0] + "/" + st[1]);
+	    int i = step % 2;
+	    if (st[i] == ProtoSSLEngineResult.Status.HS_NEED_WRAP) {
+		ByteBuffer net = ByteBuffer.allocate(e[i].getPacketBufferSize());
+		ProtoSSLEngineResult r = e[i].wrap(new ByteBuffer[0], new ByteBuffer[] { net });
+		ByteBuffer joined = ByteBuffer.allocate(in[1 - i].remaining() + r.outBytesProduced());
+		in[1 - i] = joined.put(in[1 - i]).put(net.array(), 0, r.outBytesProduced()).flip();
+		st[i] = r.getStatus();
+	    } else if (st[i] == ProtoSSLEngineResult.Status.HS_NEED_UNWRAP && in[i].hasRemaining()) {
+		st[i] = e[i].unwrap(in[i], ByteBuffer.allocate(e[i].getApplicationBufferSize())).getStatus();
+	    }
+	}
+    }
+
+    @Test
+    void statusesAloneDriveHandshakeAndRenegotiation() throws Exception {
+	server.setNeedClientAuth(true);
+	driveByStatuses(0);
+	assertEquals("CN=localhost", server.getSession().getPeerPrincipal().getName());
+	exchange(100, 100);
+	server.beginHandshake();
+	driveByStatuses(1);
+	exchange(100, 100);
+    }
+
     @Test
     void enabledSuitesLimitTheChoice() throws Exception {
 	client.setEnabledCipherSuites(new String[] { "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_RC4_128_MD5" });
