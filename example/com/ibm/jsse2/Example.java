@@ -101,7 +101,7 @@ final class Example {
 		appOut.position(appOut.position() + r.inBytesConsumed());
 	    } else
 		r = engine.wrap(new ByteBuffer[0], new ByteBuffer[] { net });
-	    if (r == null || r.outBytesProduced() == 0)
+	    if (r.outBytesProduced() == 0)
 		return false;
 	    while (net.hasRemaining()) {
 		ByteBuffer dst = ByteBuffer.allocate(peer.engine.getApplicationBufferSize());

@@ -12,9 +12,9 @@ final class CryptoFactory {
 	private final static Debug log = Debug.getInstance(decodeString(""));
 
 	private static java.security.SecureRandom random = null;
-	private static java.util.HashMap cipherProviders = new java.util.HashMap();
-	private static java.util.HashMap keyPairGenerators = new java.util
-			.HashMap();
+	private static java.util.Map cipherProviders = java.util.Collections.synchronizedMap(new java.util.HashMap());
+	private static java.util.Map keyPairGenerators = java.util.Collections.synchronizedMap(new java.util
+			.HashMap());
 
 	static final String javaVendor = decodeString("").isEmpty() ? "" : System.getProperty(decodeString(""));
 
@@ -492,7 +492,9 @@ final class CryptoFactory {
 			throws NoSuchAlgorithmException {
 		KeyPairGenerator kpg = null;
 		if (keyPairGenerators.containsKey(algorithm)) {
-			kpg = (KeyPairGenerator) keyPairGenerators.get(algorithm);
+			// a generator of its own from the cached generator's provider
+			kpg = KeyPairGenerator.getInstance(algorithm,
+					((KeyPairGenerator) keyPairGenerators.get(algorithm)).getProvider());
 			if ((log != null)
 					&& (Debug.isOn(decodeString("")))) {
 				System.out.println(decodeString("")

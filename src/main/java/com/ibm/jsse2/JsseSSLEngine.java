@@ -782,7 +782,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     if(src != null) {
       if(state == STATE_DATA) {
         state = STATE_DATA_RENEGOTIATE;
-      } else if (state == STATE_HANDSHAKE) {
+      } else if (state == STATE_HANDSHAKE && src.hasRemaining()) {
         throw new SSLProtocolException(decryptString(""));
       }
     }
@@ -801,7 +801,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     switch(state) {
     case STATE_HANDSHAKE:
     case STATE_RENEGOTIATE:
-      if(src != null) {
+      if(src != null && src.hasRemaining()) {
 	try {
 	  ret = wrapAppData(new ByteBuffer[]{src}, new ByteBuffer[]{dst});
 	} catch (BufferOverflowException boe) {
@@ -941,6 +941,9 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 		 + ioe.toString());
 	    ioe.printStackTrace();
 	   }
+	  if(ioe.getCause() instanceof BufferOverflowException) {
+	    return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+	  }
 	  shutdown();
 	  throw (SSLException)new SSLException(ioe.toString()).initCause(ioe);
 	}
@@ -1137,6 +1140,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	handleException(ioe);
       }
       break;
+    case STATE_DATA:
     case STATE_DATA_RENEGOTIATE:
       if(!hasNoRemaing) {
 	try {
@@ -1182,7 +1186,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	    ioe.printStackTrace();
 	  }
 	  if(ioe.getCause() instanceof BufferOverflowException) {
-	    new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+	    return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
 	  }
 	  shutdown();
 	  throw (SSLException)new SSLException(ioe.toString()).initCause(ioe);
@@ -1667,17 +1671,15 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     try {
       synchronized (lock) {
 	for(int j = 0; j < src.length; j++) {
-	    bytesConsumed += src[j].remaining();
-	    if(bytesConsumed > APP_BUFFER_SIZE) {
-	      bytesConsumed -= src[j].remaining();
-	      break;
-	    }
+	    // take what still fits in one record
+	    int len = Math.min(src[j].remaining(), APP_BUFFER_SIZE - bytesConsumed);
+	    bytesConsumed += len;
 	    if(src[j].hasArray()) {
-	      outputHandler.record.write(src[j].array(), src[j].position() + src[j].arrayOffset(), src[j].remaining());
-	      src[j].position(src[j].position() + src[j].remaining());
+	      outputHandler.record.write(src[j].array(), src[j].position() + src[j].arrayOffset(), len);
+	      src[j].position(src[j].position() + len);
 	    } else {
 	      //src is a direct buffer
-	      byte [] b = new byte[src[j].remaining()];
+	      byte [] b = new byte[len];
 	      src[j].get(b, 0, b.length);
 	      outputHandler.record.write(b);
 	    }

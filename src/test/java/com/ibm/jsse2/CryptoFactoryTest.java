@@ -36,7 +36,11 @@ class CryptoFactoryTest {
 	assertEquals(P, ((Map<?, ?>) f.get(null)).get(alg));
 	assertEquals(P, CryptoFactory.lookupCipher(alg).getProvider().getName());
 	assertEquals("NONEwithRSA", CryptoFactory.lookupSignature("NONEwithRSA").getAlgorithm());
+	KeyPairGenerator g = CryptoFactory.getKeyPairGenerator("RSA");
+	g.initialize(1024);
+	CryptoFactory.getKeyPairGenerator("RSA").initialize(2048);	// another caller's generator
 	assertEquals(P, CryptoFactory.getKeyPairGenerator("RSA").getProvider().getName());
+	assertEquals(1024, ((java.security.interfaces.RSAPublicKey) g.generateKeyPair().getPublic()).getModulus().bitLength());
 	assertEquals(P, CryptoFactory.getSecureRandom("SHA1PRNG").getProvider().getName());
     }
 

@@ -38,8 +38,16 @@ class EngineTest {
 	return e.getCause() == null ? e : e.getCause();
     }
 
+    /** The client wraps an empty source during a handshake: its hello goes to the server. */
+    private void wrapEmptySource() throws Exception {
+	ByteBuffer hello = ByteBuffer.allocate(client.getPacketBufferSize());
+	assertEquals(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, client.wrap(ByteBuffer.allocate(0), hello).getStatus());
+	s.netIn = hello;
+    }
+
     @Test
     void handshakesCarriesDataBothWaysAndCloses() throws Exception {
+	wrapEmptySource();
 	Peers.pump(c, s);
 	assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", client.getSession().getCipherSuite());
 	assertEquals("TLSv1", server.getSession().getProtocol());
@@ -56,6 +64,7 @@ class EngineTest {
 	exchange(100, 100);
 	byte[] firstId = client.getSession().getId();
 	client.beginHandshake();
+	wrapEmptySource();
 	Peers.pump(c, s);
 	assertFalse(client.isHandshaking());
 	assertFalse(java.util.Arrays.equals(firstId, client.getSession().getId()));
@@ -131,6 +140,7 @@ class EngineTest {
 		     server.unwrap(ByteBuffer.wrap(bytes), ByteBuffer.allocate(10)).getStatus());
 	assertEquals(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
 		     client.wrap(ByteBuffer.wrap(Peers.data(100)), ByteBuffer.allocate(50)).getStatus());
+	assertEquals(16384, client.wrap(ByteBuffer.wrap(Peers.data(40000)), ByteBuffer.allocate(18432)).inBytesConsumed());
 
 	bytes[20] ^= 1;
 	s.netIn = ByteBuffer.wrap(bytes);

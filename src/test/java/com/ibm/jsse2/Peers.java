@@ -95,7 +95,7 @@ final class Peers {
 		} else {
 		    r = e.wrap(new ByteBuffer[0], new ByteBuffer[] { dst });
 		}
-		return ByteBuffer.wrap(dst.array(), 0, r == null ? 0 : r.outBytesProduced());
+		return ByteBuffer.wrap(dst.array(), 0, r.outBytesProduced());
 	    }
 
 	    int unwrap() throws Exception {
