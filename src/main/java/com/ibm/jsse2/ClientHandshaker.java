@@ -28,7 +28,7 @@ final class ClientHandshaker extends Handshaker {
 
     void startHandshake() throws IOException {
 	if (!sessionCreation)
-	    transport.fail((byte) 40, "Session creation is disabled");
+	    transport.fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Session creation is disabled");
 	active = true;
 	clientRandom = randomBytes(32);
 	ByteArrayOutputStream suites = new ByteArrayOutputStream();
@@ -61,13 +61,13 @@ final class ClientHandshaker extends Handshaker {
 	case 2:		// ServerHello
 	    expect(clientRandom != null && serverRandom == null, type);
 	    if (ProtocolVersion.of(m.get(), m.get()) != ProtocolVersion.TLS_1)
-		transport.fail((byte) 70, "Server chose an unsupported version");
+		transport.fail(DelegatingSSLSocket.ALERT_PROTOCOL_VERSION, "Server chose an unsupported version");
 	    serverRandom = new byte[32];
 	    m.get(serverRandom);
 	    sessionId = vector(m, 1);
 	    suite = CipherSuite.valueOf(m.getShort() & 0xffff);
 	    if (suite == null || !enabledCipherSuites.contains(suite) || m.get() != 0)
-		transport.fail((byte) 47, "Server chose a suite or compression not offered");
+		transport.fail(DelegatingSSLSocket.ALERT_ILLEGAL_PARAMETER, "Server chose a suite or compression not offered");
 	    transport.setHandshakeOptions(ProtocolVersion.TLS_1);
 	    break;			// extensions, if any, are skipped
 	case 11:	// Certificate
@@ -76,9 +76,9 @@ final class ClientHandshaker extends Handshaker {
 	    try {
 		config.trustManager.checkServerTrusted(peerCerts, "RSA");
 	    } catch (CertificateException e) {
-		transport.fail((byte) 46, "Server certificate not trusted: " + e);
+		transport.fail(DelegatingSSLSocket.ALERT_CERTIFICATE_UNKNOWN, "Server certificate not trusted: " + e);
 	    } catch (IllegalArgumentException e) {
-		transport.fail((byte) 46, "Server certificate not trusted: " + e);
+		transport.fail(DelegatingSSLSocket.ALERT_CERTIFICATE_UNKNOWN, "Server certificate not trusted: " + e);
 	    }
 	    break;
 	case 13:	// CertificateRequest

@@ -19,32 +19,32 @@ abstract class DelegatingSSLSocket
   private static final String	label = "";
   static final boolean	debugEnabled = Debug.getBoolean(decode(""),false);
 
-  static final byte ERROR_CODE_1 = 1;
-  static final byte ERROR_CODE_2 = 2;
-  static final byte ERROR_CODE_0 = 0;
-  static final byte ERROR_CODE_10 = 10;
-  static final byte ERROR_CODE_20 = 20;
-  static final byte ERROR_CODE_21 = 21;
-  static final byte ERROR_CODE_22 = 22;
-  static final byte ERROR_CODE_30 = 30;
-  static final byte ERROR_CODE_40 = 40;
-  static final byte ERROR_CODE_41 = 41;
-  static final byte ERROR_CODE_42 = 42;
-  static final byte ERROR_CODE_43 = 43;
-  static final byte ERROR_CODE_44 = 44;
-  static final byte ERROR_CODE_45 = 45;
-  static final byte ERROR_CODE_46 = 46;
-  static final byte ERROR_CODE_47 = 47;
-  static final byte ERROR_CODE_48 = 48;
-  static final byte ERROR_CODE_49 = 49;
-  static final byte ERROR_CODE_50 = 50;
-  static final byte ERROR_CODE_51 = 51;
-  static final byte ERROR_CODE_60 = 60;
-  static final byte ERROR_CODE_70 = 70;
-  static final byte ERROR_CODE_71 = 71;
-  static final byte ERROR_CODE_80 = 80;
-  static final byte ERROR_CODE_90 = 90;
-  static final byte ERROR_CODE_100 = 100;
+  static final byte ALERT_WARNING = 1;
+  static final byte ALERT_FATAL = 2;
+  static final byte ALERT_CLOSE_NOTIFY = 0;
+  static final byte ALERT_UNEXPECTED_MESSAGE = 10;
+  static final byte ALERT_BAD_RECORD_MAC = 20;
+  static final byte ALERT_DECRYPTION_FAILED = 21;
+  static final byte ALERT_RECORD_OVERFLOW = 22;
+  static final byte ALERT_DECOMPRESSION_FAILURE = 30;
+  static final byte ALERT_HANDSHAKE_FAILURE = 40;
+  static final byte ALERT_NO_CERTIFICATE = 41;
+  static final byte ALERT_BAD_CERTIFICATE = 42;
+  static final byte ALERT_UNSUPPORTED_CERTIFICATE = 43;
+  static final byte ALERT_CERTIFICATE_REVOKED = 44;
+  static final byte ALERT_CERTIFICATE_EXPIRED = 45;
+  static final byte ALERT_CERTIFICATE_UNKNOWN = 46;
+  static final byte ALERT_ILLEGAL_PARAMETER = 47;
+  static final byte ALERT_UNKNOWN_CA = 48;
+  static final byte ALERT_ACCESS_DENIED = 49;
+  static final byte ALERT_DECODE_ERROR = 50;
+  static final byte ALERT_DECRYPT_ERROR = 51;
+  static final byte ALERT_EXPORT_RESTRICTION = 60;
+  static final byte ALERT_PROTOCOL_VERSION = 70;
+  static final byte ALERT_INSUFFICIENT_SECURITY = 71;
+  static final byte ALERT_INTERNAL_ERROR = 80;
+  static final byte ALERT_USER_CANCELED = 90;
+  static final byte ALERT_NO_RENEGOTIATION = 100;
 
   DelegatingSSLSocket()
   {
@@ -59,53 +59,53 @@ abstract class DelegatingSSLSocket
   {
     switch (code)
     {
-      case ERROR_CODE_0:
+      case ALERT_CLOSE_NOTIFY:
         return decode("");
-      case ERROR_CODE_10:
+      case ALERT_UNEXPECTED_MESSAGE:
         return decode("");
-      case ERROR_CODE_20:
+      case ALERT_BAD_RECORD_MAC:
         return decode("");
-      case ERROR_CODE_21:
+      case ALERT_DECRYPTION_FAILED:
         return decode("");
-      case ERROR_CODE_22:
+      case ALERT_RECORD_OVERFLOW:
         return decode("");
-      case ERROR_CODE_30:
+      case ALERT_DECOMPRESSION_FAILURE:
         return decode("");
-      case ERROR_CODE_40:
+      case ALERT_HANDSHAKE_FAILURE:
         return decode("");
-      case ERROR_CODE_41:
+      case ALERT_NO_CERTIFICATE:
         return decode("");
-      case ERROR_CODE_42:
+      case ALERT_BAD_CERTIFICATE:
         return decode("");
-      case ERROR_CODE_43:
+      case ALERT_UNSUPPORTED_CERTIFICATE:
         return decode("");
-      case ERROR_CODE_44:
+      case ALERT_CERTIFICATE_REVOKED:
         return decode("");
-      case ERROR_CODE_45:
+      case ALERT_CERTIFICATE_EXPIRED:
         return decode("");
-      case ERROR_CODE_46:
+      case ALERT_CERTIFICATE_UNKNOWN:
         return decode("");
-      case ERROR_CODE_47:
+      case ALERT_ILLEGAL_PARAMETER:
         return decode("");
-      case ERROR_CODE_48:
+      case ALERT_UNKNOWN_CA:
         return decode("");
-      case ERROR_CODE_49:
+      case ALERT_ACCESS_DENIED:
         return decode("");
-      case ERROR_CODE_50:
+      case ALERT_DECODE_ERROR:
         return decode("");
-      case ERROR_CODE_51:
+      case ALERT_DECRYPT_ERROR:
         return decode("");
-      case ERROR_CODE_60:
+      case ALERT_EXPORT_RESTRICTION:
         return decode("");
-      case ERROR_CODE_70:
+      case ALERT_PROTOCOL_VERSION:
         return decode("");
-      case ERROR_CODE_71:
+      case ALERT_INSUFFICIENT_SECURITY:
         return decode("");
-      case ERROR_CODE_80:
+      case ALERT_INTERNAL_ERROR:
         return decode("");
-      case ERROR_CODE_90:
+      case ALERT_USER_CANCELED:
         return decode("");
-      case ERROR_CODE_100:
+      case ALERT_NO_RENEGOTIATION:
         return decode("");
       default:
         return decode("")+(code&0xff)+"";
@@ -129,18 +129,18 @@ abstract class DelegatingSSLSocket
 
     switch (code)
     {
-      case ERROR_CODE_40:	// fall through
-      case ERROR_CODE_41:	// fall through
-      case ERROR_CODE_42:	// fall through
-      case ERROR_CODE_43:	// fall through
-      case ERROR_CODE_44:	// fall through
-      case ERROR_CODE_45:	// fall through
-      case ERROR_CODE_46:	// fall through
-      case ERROR_CODE_48:	// fall through
-      case ERROR_CODE_49:	// fall through
-      case ERROR_CODE_51:	// fall through
-      case ERROR_CODE_60:	// fall through
-      case ERROR_CODE_71:
+      case ALERT_HANDSHAKE_FAILURE:	// fall through
+      case ALERT_NO_CERTIFICATE:	// fall through
+      case ALERT_BAD_CERTIFICATE:	// fall through
+      case ALERT_UNSUPPORTED_CERTIFICATE:	// fall through
+      case ALERT_CERTIFICATE_REVOKED:	// fall through
+      case ALERT_CERTIFICATE_EXPIRED:	// fall through
+      case ALERT_CERTIFICATE_UNKNOWN:	// fall through
+      case ALERT_UNKNOWN_CA:	// fall through
+      case ALERT_ACCESS_DENIED:	// fall through
+      case ALERT_DECRYPT_ERROR:	// fall through
+      case ALERT_EXPORT_RESTRICTION:	// fall through
+      case ALERT_INSUFFICIENT_SECURITY:
         ex = new SSLHandshakeException(message);
         break;
       default:

@@ -178,9 +178,9 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
 	    try {
 		processMessage(type, ByteBuffer.wrap(body), hashed);
 	    } catch (BufferUnderflowException e) {
-		transport.fail((byte) 50, "Malformed handshake message " + type);
+		transport.fail(DelegatingSSLSocket.ALERT_DECODE_ERROR, "Malformed handshake message " + type);
 	    } catch (GeneralSecurityException e) {
-		transport.fail((byte) 80, e.toString());
+		transport.fail(DelegatingSSLSocket.ALERT_INTERNAL_ERROR, e.toString());
 	    }
 	}
 	flightQueued = messagesSent != sent;
@@ -219,13 +219,13 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
 	byte[] data = new byte[12];
 	body.get(data);
 	if (!MessageDigest.isEqual(data, finishedData(!client, hashed)))
-	    transport.fail((byte) 51, "Finished message does not verify");
+	    transport.fail(DelegatingSSLSocket.ALERT_DECRYPT_ERROR, "Finished message does not verify");
     }
 
     /** Fails with unexpected_message unless the message comes in order. */
     void expect(boolean inOrder, int type) throws SSLException {
 	if (!inOrder)
-	    transport.fail((byte) 10, "Unexpected handshake message " + type);
+	    transport.fail(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected handshake message " + type);
     }
 
     byte[] randomBytes(int n) throws SSLException {

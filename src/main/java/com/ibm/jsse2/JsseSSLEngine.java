@@ -274,7 +274,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
         closeInboundInternal(false);
         throw e;
       } else {
-        failWithCause((byte) 10, e);
+        failWithCause(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
       }
 
     } catch (SSLException e) {
@@ -285,7 +285,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
         }
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
       } else {
-        failWithCause((byte) 10, e);
+        failWithCause(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
       }
     } catch (EOFException eof) {
       SSLException e;
@@ -308,14 +308,14 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     try {
       in.decryptInPlace(readKeys);
     } catch (BadPaddingException e) {
-      failWith((byte) 20, decryptString(""), e);
+      failWith(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decryptString(""), e);
     }
 
     if (!in.verifyAndStripMac(readSpec)) {
       if (in.getContentType() == 22) {
-        fail((byte) 40, decryptString(""));
+        fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, decryptString(""));
       } else {
-        fail((byte) 20, decryptString(""));
+        fail(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decryptString(""));
       }
     }
     // sync handshake and data state machine transition
@@ -327,7 +327,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
             && state != STATE_RENEGOTIATE)
             || in.available() != 1
             || in.read() != 0x01) {
-          fail((byte) 10,
+          fail(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE,
               decryptString("")
               + state);
         }
@@ -549,7 +549,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     }
 
   public void sendAlert(byte description) throws IOException {
-    sendAlertRecord((byte) 1, description);
+    sendAlertRecord(DelegatingSSLSocket.ALERT_WARNING, description);
   }
 
   public synchronized void fail(byte alertCode, String message) throws SSLException {
@@ -571,7 +571,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       // Hand the alert to the peer. If that fails, swallow that
       // error since we're already reporting a handshake problem.
       try {
-        sendAlertRecord((byte) 2, alertCode);
+        sendAlertRecord(DelegatingSSLSocket.ALERT_FATAL, alertCode);
       } catch (IOException e) {
         if (recordLayer.isEmpty() == true) {
           shutdown();
@@ -612,9 +612,9 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
                 currentThreadName()
                 + decryptString("") + handshakeOptions
                 + decryptString(""));
-      if (level == 2) {
+      if (level == DelegatingSSLSocket.ALERT_FATAL) {
         Debug.print (Debug.out, decryptString(""));
-      } else if (level == 1) {
+      } else if (level == DelegatingSSLSocket.ALERT_WARNING) {
         Debug.print (Debug.out, decryptString(""));
       } else {
         Debug.print (Debug.out,
@@ -1515,7 +1515,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       if (flush & !alertSent) {
 	// send close_notify unless an alert was already sent
 	try {
-	  sendAlertRecord((byte) 1, (byte) 0);
+	  sendAlertRecord(DelegatingSSLSocket.ALERT_WARNING, DelegatingSSLSocket.ALERT_CLOSE_NOTIFY);
 	} catch (IOException ioe) {
         }
       }
@@ -1536,7 +1536,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	    inboundDone = true;
 	    if (flush & !alertSent) {
 		try {
-		    sendAlertRecord((byte) 1, (byte) 0);
+		    sendAlertRecord(DelegatingSSLSocket.ALERT_WARNING, DelegatingSSLSocket.ALERT_CLOSE_NOTIFY);
 		} catch (IOException e) {
 		}
 	    }
@@ -1568,7 +1568,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     byte level = (byte) in.read();
     byte description = (byte) in.read();
     if (description == -1){
-      fail((byte) 47, decryptString(""));
+      fail(DelegatingSSLSocket.ALERT_ILLEGAL_PARAMETER, decryptString(""));
     }
 
     if (Debug.isOn (decryptString(""))) {
@@ -1577,10 +1577,10 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       Debug.print (Debug.out,
 		  decryptString("")
 		  + handshakeOptions + decryptString(""));
-      if (level == 2) {
+      if (level == DelegatingSSLSocket.ALERT_FATAL) {
 	Debug.print (Debug.out,
 		    decryptString(""));
-      } else if (level == 1) {
+      } else if (level == DelegatingSSLSocket.ALERT_WARNING) {
 	Debug.print (Debug.out,
 		    decryptString(""));
       } else {
@@ -1591,10 +1591,10 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       Debug.println (Debug.out, DelegatingSSLSocket.describeCode(description));
     }
 
-    if (level == 1) {
-      if(description == 0) {
+    if (level == DelegatingSSLSocket.ALERT_WARNING) {
+      if(description == DelegatingSSLSocket.ALERT_CLOSE_NOTIFY) {
 	if(state == STATE_HANDSHAKE) {
-	  fail((byte) 10, decryptString(""));
+	  fail(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, decryptString(""));
 	} else {
 	  shutdown();
 	  ret = ProtoSSLEngineResult.Status.CLOSED;
@@ -1611,7 +1611,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       if (handshakeError == null) {
 	handshakeError = DelegatingSSLSocket.createException(description, diag);
       }
-      fail((byte) 10, diag);
+      fail(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, diag);
     }
     return ret;
   }
@@ -1648,12 +1648,12 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 
     if(!isSSLEx && e instanceof IOException) {
       try {
-        failWithCause((byte) 10, e);
+        failWithCause(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
       } catch (IOException ioe) {
         throw (SSLException)new SSLException(e.toString()).initCause(ioe);
       }
     }
-    failWithCause(isSSLEx ? (byte) 10 : (byte) 80, e);
+    failWithCause(isSSLEx ? DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE : DelegatingSSLSocket.ALERT_INTERNAL_ERROR, e);
   }
 
   private ProtoSSLEngineResult wrapAppData(ByteBuffer[] src, ByteBuffer[] dst) throws SSLException {

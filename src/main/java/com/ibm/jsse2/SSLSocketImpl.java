@@ -165,32 +165,32 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
 	    inboundDone = true;
 	    return;
 	} catch (SSLException e) {
-	    fail((byte) 10, e.getMessage());
+	    fail(ALERT_UNEXPECTED_MESSAGE, e.getMessage());
 	}
 	try {
 	    in.decryptInPlace(readCipher);
 	} catch (BadPaddingException e) {
-	    fail((byte) 20, e.getMessage());
+	    fail(ALERT_BAD_RECORD_MAC, e.getMessage());
 	}
 	if (!in.verifyAndStripMac(readMac))
-	    fail((byte) 20, "Bad record MAC");
+	    fail(ALERT_BAD_RECORD_MAC, "Bad record MAC");
 	switch (in.getContentType()) {
 	case 20:
 	    if (handshaker == null || in.available() != 1 || in.read() != 1)
-		fail((byte) 10, "Unexpected ChangeCipherSpec");
+		fail(ALERT_UNEXPECTED_MESSAGE, "Unexpected ChangeCipherSpec");
 	    try {
 		readCipher = handshaker.newReadCipher();
 		readMac = handshaker.newReadMac();
 	    } catch (NoSuchAlgorithmException e) {
-		fail((byte) 80, e.toString());
+		fail(ALERT_INTERNAL_ERROR, e.toString());
 	    }
 	    break;
 	case 21:
 	    int level = in.read();
 	    byte description = (byte) in.read();
-	    if (description == 0) {
+	    if (description == ALERT_CLOSE_NOTIFY) {
 		inboundDone = true;
-	    } else if (level != 1) {
+	    } else if (level != ALERT_WARNING) {
 		failure = createException(description, "Received fatal alert: " + describeCode(description));
 		super.close();
 		throw failure;
@@ -198,16 +198,16 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
 	    break;
 	case 22:
 	    if (handshaker == null)
-		fail((byte) 10, "Renegotiation is not supported");
+		fail(ALERT_UNEXPECTED_MESSAGE, "Renegotiation is not supported");
 	    handshaker.processRecord(in);
 	    break;
 	case 23:
 	    if (handshaker != null)
-		fail((byte) 10, "Application data during the handshake");
+		fail(ALERT_UNEXPECTED_MESSAGE, "Application data during the handshake");
 	    in.setReady(true);
 	    break;
 	default:
-	    fail((byte) 10, "Unknown record type " + in.getContentType());
+	    fail(ALERT_UNEXPECTED_MESSAGE, "Unknown record type " + in.getContentType());
 	}
     }
 
@@ -227,7 +227,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
 	if (failure == null) {
 	    failure = createSslException(alertCode, null, message);
 	    try {
-		sendAlert((byte) 2, alertCode);
+		sendAlert(ALERT_FATAL, alertCode);
 	    } catch (IOException e) {
 		// already failing
 	    }
@@ -269,7 +269,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
     public void close() throws IOException {
 	synchronized (writeLock) {
 	    if (!closed && failure == null && socketOut != null && !isClosed())
-		sendAlert((byte) 1, (byte) 0);
+		sendAlert(ALERT_WARNING, ALERT_CLOSE_NOTIFY);
 	    closed = true;
 	}
 	super.close();

@@ -54,22 +54,22 @@ final class ServerHandshaker extends Handshaker {
 	    X509Certificate[] certs = readCertificates(m);
 	    if (certs.length == 0) {
 		if (clientAuthMode == JsseSSLEngine.CLIENT_AUTH_REQUIRED)
-		    transport.fail((byte) 40, "Client certificate required");
+		    transport.fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Client certificate required");
 		break;
 	    }
 	    try {
 		config.trustManager.checkClientTrusted(certs, "RSA");
 	    } catch (CertificateException e) {
-		transport.fail((byte) 46, "Client certificate not trusted: " + e);
+		transport.fail(DelegatingSSLSocket.ALERT_CERTIFICATE_UNKNOWN, "Client certificate not trusted: " + e);
 	    } catch (IllegalArgumentException e) {
-		transport.fail((byte) 46, "Client certificate not trusted: " + e);
+		transport.fail(DelegatingSSLSocket.ALERT_CERTIFICATE_UNKNOWN, "Client certificate not trusted: " + e);
 	    }
 	    peerCerts = certs;
 	    break;
 	case 16:	// ClientKeyExchange
 	    expect(serverRandom != null && masterSecret == null, type);
 	    if (clientAuthMode == JsseSSLEngine.CLIENT_AUTH_REQUIRED && peerCerts == null)
-		transport.fail((byte) 40, "Client certificate required");
+		transport.fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Client certificate required");
 	    computeKeys(decryptPreMaster(vector(m, 2)));
 	    break;
 	case 15:	// CertificateVerify
@@ -78,7 +78,7 @@ final class ServerHandshaker extends Handshaker {
 	    signature.initVerify(peerCerts[0].getPublicKey());
 	    signature.update(handshakeHash(hashed));
 	    if (!signature.verify(vector(m, 2)))
-		transport.fail((byte) 51, "CertificateVerify does not verify");
+		transport.fail(DelegatingSSLSocket.ALERT_DECRYPT_ERROR, "CertificateVerify does not verify");
 	    certificateVerified = true;
 	    break;
 	case 20:	// Finished
@@ -98,10 +98,10 @@ final class ServerHandshaker extends Handshaker {
      */
     private void processClientHello(ByteBuffer m) throws IOException, GeneralSecurityException {
 	if (!sessionCreation)
-	    transport.fail((byte) 40, "Session creation is disabled");
+	    transport.fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Session creation is disabled");
 	clientVersion = ProtocolVersion.of(m.get(), m.get());
 	if (clientVersion.code < ProtocolVersion.TLS_1.code)
-	    transport.fail((byte) 70, "Client version not supported");
+	    transport.fail(DelegatingSSLSocket.ALERT_PROTOCOL_VERSION, "Client version not supported");
 	clientRandom = new byte[32];
 	m.get(clientRandom);
 	vector(m, 1);				// session id: no resumption
@@ -117,7 +117,7 @@ final class ServerHandshaker extends Handshaker {
 		    suite = candidate;
 	}
 	if (suite == null || !nullCompression)
-	    transport.fail((byte) 40, "No cipher suite in common");
+	    transport.fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite in common");
 	String alias = config.keyManager.chooseServerAlias("RSA", null, null);
 	privateKey = config.keyManager.getPrivateKey(alias);
 	localCerts = config.keyManager.getCertificateChain(alias);

@@ -62,7 +62,7 @@ class CryptoFactoryTest {
 	    assertEquals("m", e.getMessage());
 	}
 	IOException cause = new IOException("x");
-	SSLException e = DelegatingSSLSocket.createSslException((byte) 80, cause, null);
+	SSLException e = DelegatingSSLSocket.createSslException(DelegatingSSLSocket.ALERT_INTERNAL_ERROR, cause, null);
 	assertSame(cause, e.getCause());
 	assertEquals(cause.toString(), e.getMessage());
     }
