@@ -508,7 +508,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	int dataLen = this.count - 5;
 	int dataSize = dataLen - mac.size();
 	if (dataSize > max) {
-	    if (max >= 16384)
+	    if (max >= JsseSSLEngine.APP_BUFFER_SIZE)
 		return false;
 	    return true;
 	}

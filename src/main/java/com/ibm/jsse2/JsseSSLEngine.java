@@ -35,8 +35,8 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
   private static final int STATE_OUTBOUND_CLOSED = 6;
   private static final int STATE_INBOUND_CLOSED = 7;
   private static final int STATE_CLOSED = 8;
-  private static final int APP_BUFFER_SIZE = 16384;
-  private static final int PACKET_BUFFER_SIZE = 18432;
+  static final int APP_BUFFER_SIZE = 16384;
+  static final int PACKET_BUFFER_SIZE = 18432;
 
   private String peerHost;
   private int peerPort;

@@ -129,7 +129,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
      * Returns how much room is left in the record for data.
      */
     final int remainingCapacity() {
-	return 16384 - (this.count - 5);
+	return JsseSSLEngine.APP_BUFFER_SIZE - (this.count - 5);
     }
 
     final byte getContentType() {

@@ -15,7 +15,7 @@ final class SSLServerSocketImpl
   private SSLConfig	context;
 
   // client authentication: 0=none, 1=wanted, 2=needed
-  private byte			clientAuthMode = 0;
+  private byte			clientAuthMode = JsseSSLEngine.CLIENT_AUTH_NONE;
 
   // true unless client mode was requested
   private boolean			serverMode = true;
@@ -101,22 +101,22 @@ final class SSLServerSocketImpl
 
   public void setNeedClientAuth(boolean b)
   {
-    clientAuthMode = (byte) (b ? 2 : 0);
+    clientAuthMode = b ? JsseSSLEngine.CLIENT_AUTH_REQUIRED : JsseSSLEngine.CLIENT_AUTH_NONE;
   }
 
   public boolean getNeedClientAuth()
   {
-    return clientAuthMode == 2;
+    return clientAuthMode == JsseSSLEngine.CLIENT_AUTH_REQUIRED;
   }
 
   public void setWantClientAuth(boolean b)
   {
-    clientAuthMode = (byte) (b ? 1 : 0);
+    clientAuthMode = b ? JsseSSLEngine.CLIENT_AUTH_WANT : JsseSSLEngine.CLIENT_AUTH_NONE;
   }
 
   public boolean getWantClientAuth()
   {
-    return clientAuthMode == 1;
+    return clientAuthMode == JsseSSLEngine.CLIENT_AUTH_WANT;
   }
 
   public void setUseClientMode(boolean b)

@@ -50,7 +50,7 @@ final class ServerHandshaker extends Handshaker {
 	    processClientHello(m);
 	    break;
 	case 11:	// Certificate
-	    expect(clientAuthMode != 0 && serverRandom != null && masterSecret == null && peerCerts == null, type);
+	    expect(clientAuthMode != JsseSSLEngine.CLIENT_AUTH_NONE && serverRandom != null && masterSecret == null && peerCerts == null, type);
 	    X509Certificate[] certs = readCertificates(m);
 	    if (certs.length == 0) {
 		if (clientAuthMode == JsseSSLEngine.CLIENT_AUTH_REQUIRED)

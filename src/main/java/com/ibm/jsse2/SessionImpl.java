@@ -115,10 +115,10 @@ final class SessionImpl implements SSLSession {
     }
 
     public int getPacketBufferSize() {
-	return 18432;
+	return JsseSSLEngine.PACKET_BUFFER_SIZE;
     }
 
     public int getApplicationBufferSize() {
-	return 16384;
+	return JsseSSLEngine.APP_BUFFER_SIZE;
     }
 }
