@@ -68,7 +68,7 @@ final class ClientHandshaker extends Handshaker {
 	    suite = CipherSuite.valueOf(m.getShort() & 0xffff);
 	    if (suite == null || !enabledCipherSuites.contains(suite) || m.get() != 0)
 		transport.fail(DelegatingSSLSocket.ALERT_ILLEGAL_PARAMETER, "Server chose a suite or compression not offered");
-	    transport.setHandshakeOptions(ProtocolVersion.TLS_1);
+	    transport.setProtocolVersion(ProtocolVersion.TLS_1);
 	    break;			// extensions, if any, are skipped
 	case 11:	// Certificate
 	    expect(serverRandom != null && peerCerts == null, type);

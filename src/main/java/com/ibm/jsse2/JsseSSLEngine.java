@@ -61,24 +61,24 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
   /** Whether client may create new sessions. */
   private boolean sessionCreation = true;
 
-  private boolean			clientMode;
+  private boolean			serverMode;
 
   private Object			lock;
 
   /** MAC for inbound records, replaced when ChangeCipherSpec is received */
-  private MAC					readSpec;
+  private MAC					readMac;
 
   /** MAC for outbound records */
-  private MAC					writeSpec;
+  private MAC					writeMac;
 
   /** Cipher for inbound records, replaced when ChangeCipherSpec is received */
-  private CipherBox	readKeys;
+  private CipherBox	readCipher;
 
   /** Cipher for outbound records */
-  private CipherBox	writeKeys;
+  private CipherBox	writeCipher;
 
   /** The configuration and preferences of this SSL engine. */
-  private SSLConfig transport;
+  private SSLConfig config;
 
    private boolean			finishedPending;
 
@@ -103,20 +103,20 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
    */
   private ProtocolSet protocolList;
 
-  /** The options for the handshake. */
-  private ProtocolVersion handshakeOptions;
+  /** The protocol version of outbound records. */
+  private ProtocolVersion protocolVersion;
 
 
-  JsseSSLEngine(SSLConfig transport) {
-    handshakeOptions = ProtocolVersion.DEFAULT;
-    initialize(transport);
+  JsseSSLEngine(SSLConfig config) {
+    protocolVersion = ProtocolVersion.DEFAULT;
+    initialize(config);
   }
 
-  JsseSSLEngine(SSLConfig transport, String host, int port) {
-    handshakeOptions = ProtocolVersion.DEFAULT;
+  JsseSSLEngine(SSLConfig config, String host, int port) {
+    protocolVersion = ProtocolVersion.DEFAULT;
     peerHost = host;
     peerPort = port;
-    initialize(transport);
+    initialize(config);
   }
 
   public synchronized void setUseClientMode(boolean useClientMode) {
@@ -128,10 +128,10 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	throw new IllegalArgumentException(
 	  decryptString(""));
       }
-      if (clientMode != !useClientMode) {
+      if (serverMode != !useClientMode) {
 	// Change (client to server) or (server to client);
 	// recreate handshake machinery
-	clientMode = !useClientMode;
+	serverMode = !useClientMode;
 	initHandshaker();
       }
       break;
@@ -161,19 +161,19 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     }
   }
 
-  private void initialize(SSLConfig transport) {
+  private void initialize(SSLConfig config) {
 
-      this.transport = transport;
+      this.config = config;
       cipherSuites = CipherSuiteSet.getDefault ();
-      protocolList = new ProtocolSet (transport.enabledProtocols);
+      protocolList = new ProtocolSet (config.enabledProtocols);
 
       session = SessionImpl.NULL_SESSION;
 
       state = STATE_HANDSHAKE;
-      readKeys = CipherBox.NULL;
-      readSpec = MAC.NULL;
-      writeKeys = CipherBox.NULL;
-      writeSpec = MAC.NULL;
+      readCipher = CipherBox.NULL;
+      readMac = MAC.NULL;
+      writeCipher = CipherBox.NULL;
+      writeMac = MAC.NULL;
       lock = new Object();
 
       recordLayer = new RecordBuffer (getPacketBufferSize());
@@ -205,8 +205,8 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
   public void writeRecord(OutputRecord output) throws IOException {
     synchronized (lock) {
       if (!output.isEmpty()) {
-        output.writeEncrypted(writeSpec);
-        output.encryptInPlace(writeKeys);
+        output.writeEncrypted(writeMac);
+        output.encryptInPlace(writeCipher);
         output.flushTo(recordLayer);
         recordLayer.flush();
       }
@@ -236,7 +236,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     ProtoSSLEngineResult.Status handStatus = null;
     int bytesConsumed = 0, bytesProduced = 0;
 
-    InputStream susbstream = null;
+    InputStream srcStream = null;
     int[] pos = null;
 
     int outCap = 0;
@@ -245,11 +245,11 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     }
 
     if (src.length == 1) {
-      susbstream = new ByteBufferInputStream(src[0]);
+      srcStream = new ByteBufferInputStream(src[0]);
       pos = new int[1];
       pos[0] = src[0].position();
     } else {
-      susbstream = new ByteBufferArrayInputStream(src);
+      srcStream = new ByteBufferArrayInputStream(src);
       pos = new int[src.length];
       for (int i = 0; i < src.length; i++) {
         pos[i] = src[i].position();
@@ -266,7 +266,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 
     try {
       in.setReady(false);
-      in.readRecord(susbstream, recordLayer);
+      in.readRecord(srcStream, recordLayer);
 
     } catch (SSLHandshakeException e) {
 
@@ -299,19 +299,19 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       throw e;
     }
 
-    if (in.fitsRecord(outCap, readSpec)) {
+    if (in.fitsRecord(outCap, readMac)) {
       for (int i = 0; i < src.length; i++) {
         src[i].position(pos[i]);
       }
       throw (IOException) new IOException().initCause(new BufferOverflowException());
     }
     try {
-      in.decryptInPlace(readKeys);
+      in.decryptInPlace(readCipher);
     } catch (BadPaddingException e) {
       failWith(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decryptString(""), e);
     }
 
-    if (!in.verifyAndStripMac(readSpec)) {
+    if (!in.verifyAndStripMac(readMac)) {
       if (in.getContentType() == 22) {
         fail(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, decryptString(""));
       } else {
@@ -397,28 +397,28 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	   throw (IOException) new IOException().initCause(new BufferOverflowException());
          }
 
-         int ldst = dst[0].position();
+         int dstStart = dst[0].position();
          if (!dst[0].isDirect()) {
-           in.read(dst[0].array(), ldst + dst[0].arrayOffset(), payLen);
+           in.read(dst[0].array(), dstStart + dst[0].arrayOffset(), payLen);
          } else {
            byte [] b = new byte[in.available()];
            in.read(b, 0, b.length);
            dst[0].put(b, 0, b.length);
          }
 
-         dst[0].limit(ldst + payLen);
-         dst[0].position(ldst);
+         dst[0].limit(dstStart + payLen);
+         dst[0].position(dstStart);
          handStatus = ProtoSSLEngineResult.Status.OK;
          bytesProduced = payLen;
 
        } else {
-	 int dst_rem = 0;
+	 int dstRemaining = 0;
 	 boolean isDirect = false;
 	 for (int i = 0; i < dst.length; i++) {
-           dst_rem += dst[i].remaining();
+           dstRemaining += dst[i].remaining();
          }
 
-         if (dst_rem < payLen) {
+         if (dstRemaining < payLen) {
            for (int i = 0; i < src.length; i++) {
              src[i].position(pos[i]);
            }
@@ -432,25 +432,25 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
            }
          }
 
-         int[] m_pos = new int[dst.length];
+         int[] dstPos = new int[dst.length];
          for (int i = 0; i < dst.length; i++) {
-           m_pos[i] = dst[i].position();
+           dstPos[i] = dst[i].position();
          }
 
-         int m_payLen = payLen;
+         int payLeft = payLen;
          if (!isDirect) {
            for(int i = 0; i < dst.length; i++) {
-	     m_pos[i] = dst[i].position();
-             int tmp_rem = dst[i].remaining();
-             if (tmp_rem > m_payLen) {
-               tmp_rem = m_payLen;
+	     dstPos[i] = dst[i].position();
+             int chunk = dst[i].remaining();
+             if (chunk > payLeft) {
+               chunk = payLeft;
              }
 
-             if(m_payLen > 0) {
-               in.read(dst[i].array(), m_pos[i] + dst[i].arrayOffset(), tmp_rem);
-               dst[i].limit(m_pos[i] + tmp_rem);
-               dst[i].position(m_pos[i]);
-               m_payLen = m_payLen - tmp_rem;
+             if(payLeft > 0) {
+               in.read(dst[i].array(), dstPos[i] + dst[i].arrayOffset(), chunk);
+               dst[i].limit(dstPos[i] + chunk);
+               dst[i].position(dstPos[i]);
+               payLeft = payLeft - chunk;
              } else {
                dst[i].limit(dst[i].position());
              }
@@ -458,21 +458,21 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
          } else {
            byte [] b = new byte[in.available()];
            in.read(b, 0, b.length);
-           int src_index = 0;
+           int srcIndex = 0;
 
            for(int i = 0; i < dst.length; i++) {
-             int tmp_rem = dst[i].remaining();
-             m_pos[i] = dst[i].position();
+             int chunk = dst[i].remaining();
+             dstPos[i] = dst[i].position();
 
-             if (b.length - src_index < tmp_rem) {
-               tmp_rem = b.length - src_index;
+             if (b.length - srcIndex < chunk) {
+               chunk = b.length - srcIndex;
 	     }
 
-             dst[i].put(b, src_index, tmp_rem);
-             src_index += tmp_rem;
+             dst[i].put(b, srcIndex, chunk);
+             srcIndex += chunk;
 
              dst[i].limit(dst[i].position());
-             dst[i].position(m_pos[i]);
+             dst[i].position(dstPos[i]);
            }
          }
 
@@ -499,17 +499,17 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 
   private void initHandshaker() {
 
-    if (clientMode) {
-      handshaker = new ServerHandshaker(this, transport, protocolList, clientAuthMode);
+    if (serverMode) {
+      handshaker = new ServerHandshaker(this, config, protocolList, clientAuthMode);
     } else {
-      handshaker = new ClientHandshaker(this, transport, protocolList);
+      handshaker = new ClientHandshaker(this, config, protocolList);
     }
     handshaker.forEngine = true;
     handshaker.enabledCipherSuites = cipherSuites;
     handshaker.setEnableSessionCreation(sessionCreation);
 
     if (state == STATE_RENEGOTIATE) {
-	handshaker.stream.record.setVersion(handshakeOptions);
+	handshaker.stream.record.setVersion(protocolVersion);
     }
 
     finishedPending = false;
@@ -604,13 +604,13 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     if (state >= STATE_CLOSED) {
       return;
     }
-    OutputRecord alrt = new OutputRecord((byte) 21);
+    OutputRecord alert = new OutputRecord((byte) 21);
     boolean trace = Debug.isOn (decryptString(""));
 
     if (trace) {
       Debug.println (Debug.out,
                 currentThreadName()
-                + decryptString("") + handshakeOptions
+                + decryptString("") + protocolVersion
                 + decryptString(""));
       if (level == DelegatingSSLSocket.ALERT_FATAL) {
         Debug.print (Debug.out, decryptString(""));
@@ -626,10 +626,10 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
                  + DelegatingSSLSocket.describeCode(code));
     }
 
-    alrt.write(level);
-    alrt.write(code);
+    alert.write(level);
+    alert.write(code);
     try {
-      writeRecord(alrt);
+      writeRecord(alert);
     } catch (IOException e) {
       if (trace) {
         Debug.println (Debug.out,
@@ -648,8 +648,8 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     }
 
     try {
-      readKeys = handshaker.newReadCipher();
-      readSpec = handshaker.newReadMac();
+      readCipher = handshaker.newReadCipher();
+      readMac = handshaker.newReadMac();
     } catch (NoSuchAlgorithmException e) {
       throw (SSLException) new SSLException(
       decryptString(""))
@@ -664,8 +664,8 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     }
 
     try {
-      writeKeys = handshaker.newWriteCipher();
-      writeSpec = handshaker.newWriteMac();
+      writeCipher = handshaker.newWriteCipher();
+      writeMac = handshaker.newWriteMac();
     } catch (NoSuchAlgorithmException e) {
       throw (SSLException) new SSLException(
       decryptString(""))
@@ -673,9 +673,9 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     }
   }
 
-  public synchronized void setHandshakeOptions(ProtocolVersion options) {
-    handshakeOptions = options;
-    outputHandler.record.setProtocolVersion(options);
+  public synchronized void setProtocolVersion(ProtocolVersion version) {
+    protocolVersion = version;
+    outputHandler.record.setProtocolVersion(version);
   }
 
   public SSLSession getSession() {
@@ -715,7 +715,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
   }
 
   public synchronized boolean getUseClientMode() {
-    return !clientMode;
+    return !serverMode;
   }
 
   public String[] getSupportedCipherSuites() {
@@ -983,17 +983,17 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 			       ReadOnlyBufferException{
 
     ByteBuffer[] src = srcs;
-    boolean hasNoRemaing = true;
+    boolean hasNoRemaining = true;
     if(srcs != null && srcs.length > 0) {
       for(int i = 0; i < srcs.length; i++) {
         if(srcs[i] != null && srcs[i].hasRemaining()) {
-	  hasNoRemaing = false;
+	  hasNoRemaining = false;
 	  break;
 	}
       }
     }
 
-    if(!hasNoRemaing) {
+    if(!hasNoRemaining) {
       int rem = 0;
       for(int i = 0; i < srcs.length; i++) {
 	if(srcs[i] != null) {
@@ -1037,7 +1037,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     switch (state) {
     case STATE_HANDSHAKE:
     case STATE_RENEGOTIATE:
-      if(!hasNoRemaing) {
+      if(!hasNoRemaining) {
 	try {
 	  ret = wrapAppData(src, dsts);
 	} catch (BufferOverflowException boe) {
@@ -1142,7 +1142,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       break;
     case STATE_DATA:
     case STATE_DATA_RENEGOTIATE:
-      if(!hasNoRemaing) {
+      if(!hasNoRemaining) {
 	try {
 	  ret = wrapAppData(src, dsts);
 	} catch (BufferOverflowException boe) {
@@ -1159,7 +1159,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       }
       break;
     case STATE_OUTBOUND_CLOSED:
-      if(!outboundDone && !hasNoRemaing) {
+      if(!outboundDone && !hasNoRemaining) {
 	try {
 	  ret = wrapAppData(src, dsts);
 	  break;
@@ -1334,18 +1334,18 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
     ProtoSSLEngineResult ret = null;
 
     ByteBuffer[] src = srcs;
-    boolean hasNoRemaing = false;
+    boolean hasNoRemaining = false;
     if(srcs == null || srcs.length == 0) {
-      hasNoRemaing = true;
+      hasNoRemaining = true;
     } else {
       for(int i = 0; i < srcs.length; i++) {
         if(srcs[i] != null && srcs[i].remaining() != 0) {
-	  hasNoRemaing = false;
+	  hasNoRemaining = false;
 	  break;
 	}
-	hasNoRemaing = true;
+	hasNoRemaining = true;
       }
-      if(!hasNoRemaing) {
+      if(!hasNoRemaining) {
         int rem = 0;
 	for(int i = 0; i < srcs.length; i++) {
 	  if(srcs[i] != null) {
@@ -1383,7 +1383,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	  0);
     case STATE_OUTBOUND_CLOSED:
     case STATE_INBOUND_CLOSED:
-      if(!inboundDone && !hasNoRemaing) {
+      if(!inboundDone && !hasNoRemaining) {
 	break;
       }
       if (recordLayer.isEmpty() == false) {
@@ -1402,7 +1402,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       break;
     }
 
-    if(hasNoRemaing) {
+    if(hasNoRemaining) {
       if(state != STATE_HANDSHAKE) {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
       }
@@ -1576,7 +1576,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 		currentThreadName());
       Debug.print (Debug.out,
 		  decryptString("")
-		  + handshakeOptions + decryptString(""));
+		  + protocolVersion + decryptString(""));
       if (level == DelegatingSSLSocket.ALERT_FATAL) {
 	Debug.print (Debug.out,
 		    decryptString(""));
@@ -1659,9 +1659,9 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
   private ProtoSSLEngineResult wrapAppData(ByteBuffer[] src, ByteBuffer[] dst) throws SSLException {
 
     int bytesProduced = 0, bytesConsumed = 0;
-    int[] m_pos = new int[src.length];
+    int[] srcPos = new int[src.length];
     for(int i = 0; i < src.length; i++) {
-      m_pos[i] = src[i].position();
+      srcPos[i] = src[i].position();
     }
 
     int outCap = 0;
@@ -1684,24 +1684,24 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	      outputHandler.record.write(b);
 	    }
 	}
-	if (outputHandler.record.fits(outCap, writeSpec, writeKeys)) {
+	if (outputHandler.record.fits(outCap, writeMac, writeCipher)) {
 	  outputHandler.record.reset();
 	  throw new BufferOverflowException();
 	}
 
-	outputHandler.record.writeEncrypted(writeSpec);
-	outputHandler.record.encryptInPlace(writeKeys);
+	outputHandler.record.writeEncrypted(writeMac);
+	outputHandler.record.encryptInPlace(writeCipher);
 	bytesProduced = outputHandler.record.writeTo(dst);
 
       }
     } catch (IOException ioe) {
       handleException(ioe);
       for(int i = 0; i < src.length; i++) {
-	src[i].position(m_pos[i]);
+	src[i].position(srcPos[i]);
       }
     } catch (RuntimeException re) {
       for(int i = 0; i < src.length; i++) {
-	src[i].position(m_pos[i]);
+	src[i].position(srcPos[i]);
       }
       if(re instanceof BufferOverflowException) {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);

@@ -19,7 +19,7 @@ interface RecordTransport {
     void initWriteKeys() throws SSLException;
 
     /** Sets the negotiated version of outbound records. */
-    void setHandshakeOptions(ProtocolVersion version);
+    void setProtocolVersion(ProtocolVersion version);
 
     EngineInputHandler getInputHandler();
 

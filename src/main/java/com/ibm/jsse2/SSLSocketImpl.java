@@ -244,7 +244,7 @@ final class SSLSocketImpl extends DelegatingSSLSocket implements RecordTransport
 	}
     }
 
-    public void setHandshakeOptions(ProtocolVersion version) {
+    public void setProtocolVersion(ProtocolVersion version) {
 	outputHandler.record.setProtocolVersion(version);
     }
 

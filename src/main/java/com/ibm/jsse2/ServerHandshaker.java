@@ -132,7 +132,7 @@ final class ServerHandshaker extends Handshaker {
 	hello.write(suite.id >>> 8);
 	hello.write(suite.id);
 	hello.write(0);
-	transport.setHandshakeOptions(ProtocolVersion.TLS_1);
+	transport.setProtocolVersion(ProtocolVersion.TLS_1);
 	sendMessage(2, hello.toByteArray());
 	sendMessage(11, certificateMessage(localCerts));
 	if (clientAuthMode != JsseSSLEngine.CLIENT_AUTH_NONE) {
