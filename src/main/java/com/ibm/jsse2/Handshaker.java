@@ -160,7 +160,7 @@ abstract class Handshaker implements RecordHandler, HandshakeState {
      */
     void processRecord(InputRecord in) throws IOException {
 	InputRecord r = stream.record;
-	r.append2(in);
+	r.append(in);
 	int sent = messagesSent;
 	while (r.available() >= 4) {
 	    r.mark(0);

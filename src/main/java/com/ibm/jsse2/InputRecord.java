@@ -183,7 +183,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
      * Append the unread data of the given record to this record,
      * approximating a stream merge.
      */
-    public void append2(InputRecord rec) throws IOException {
+    public void append(InputRecord rec) throws IOException {
         
         flushPending();
         
@@ -245,7 +245,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
      * Reads the next record off the stream.  The first record may be
      * an SSLv2-format hello, which is converted.
      */
-    public void readRecord(InputStream s, OutputStream inputStream)
+    public void readRecord(InputStream s, OutputStream out)
 	throws IOException
     {
 	if (this.closed)
@@ -275,18 +275,18 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 
 	    if (this.buf[0] >= 20
 		&& this.buf[0] <= 23)
-		readTlsRecord(s, inputStream);
+		readTlsRecord(s, out);
 	    else
-		readSslv2Hello(s, inputStream);
+		readSslv2Hello(s, out);
 	}
 	else
-	    readTlsRecord(s, inputStream);
+	    readTlsRecord(s, out);
     }
 
     /**
      * Reads the body of a TLS record whose header has already been read.
      */
-    private void readTlsRecord(InputStream s, OutputStream inputStream)
+    private void readTlsRecord(InputStream s, OutputStream out)
 	throws IOException
     {
 	// buf[0] is already set to the record type by caller
@@ -334,7 +334,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
      * client hello is read and converted to an equivalent SSLv3 one;
      * anything else is rejected.
      */
-    private void readSslv2Hello(InputStream s, OutputStream inputStream)
+    private void readSslv2Hello(InputStream s, OutputStream out)
 	throws IOException
     {
 	int len;
@@ -343,8 +343,8 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	    if (ProtocolVersion.of(buf[3], buf[4])==ProtocolVersion.SSL_2) {
 		// SSLv2 itself is not supported
 		try {
-		    inputStream.write(empty);
-		    inputStream.flush();
+		    out.write(empty);
+		    out.flush();
 		} catch (Exception ee) { }
 		throw new SSLException(decodeString(""));
 	    }
@@ -503,7 +503,7 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	}
     }
 
-    boolean fitsRecord(int max, MAC mac)
+    boolean overflows(int max, MAC mac)
     {
 	int dataLen = this.count - 5;
 	int dataSize = dataLen - mac.size();

@@ -299,7 +299,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
       throw e;
     }
 
-    if (in.fitsRecord(outCap, readMac)) {
+    if (in.overflows(outCap, readMac)) {
       for (int i = 0; i < src.length; i++) {
         src[i].position(pos[i]);
       }
@@ -1684,7 +1684,7 @@ final class JsseSSLEngine extends ProtoSSLEngine implements RecordTransport {
 	      outputHandler.record.write(b);
 	    }
 	}
-	if (outputHandler.record.fits(outCap, writeMac, writeCipher)) {
+	if (outputHandler.record.overflows(outCap, writeMac, writeCipher)) {
 	  outputHandler.record.reset();
 	  throw new BufferOverflowException();
 	}

@@ -159,7 +159,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	if (this.firstRecord && isClientHello()) {
 	    byte[] temp = new byte[len - 4];
 	    System.arraycopy(this.buf, 9, temp, 0, temp.length);
-	    convertServerHello(temp);
+	    convertToV2Hello(temp);
 	    this.handler.flushPending();
 	    this.flushedPos = 2;		// deliver without the V2 record header
 	    flushPending();
@@ -200,7 +200,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	if (this.firstRecord && isClientHello()) {
 	    byte[] temp = new byte[len - 4];
 	    System.arraycopy(this.buf, 9, temp, 0, temp.length);
-	    convertServerHello(temp);
+	    convertToV2Hello(temp);
 	    this.handler.flushPending();
 	    this.flushedPos = 2;		// deliver without the V2 record header
 	    flushPending();
@@ -265,7 +265,7 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
      * Rewrites the SSLv3 client hello body in temp as an
      * SSLv2-format client hello.
      */
-    private void convertServerHello(byte[] temp) throws SSLException
+    private void convertToV2Hello(byte[] temp) throws SSLException
     {
 	int idx = 34;
 	int sessionLen = temp[idx];
@@ -309,22 +309,22 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
      * a matching V2 cipher spec when the tables have one.  Returns the
      * number of bytes written.
      */
-    private int writeCipherSuite(byte highSeq, byte lowSeq)
+    private int writeCipherSuite(byte high, byte low)
     {
 	buf[count++] = 0;
-	buf[count++] = highSeq;
-	buf[count++] = lowSeq;
-	if ((lowSeq & 0xff) <= 0x0a && v2SuitePrefix[lowSeq] != -1) {
-	    buf[count++] = (byte) v2SuitePrefix[lowSeq];
+	buf[count++] = high;
+	buf[count++] = low;
+	if ((low & 0xff) <= 0x0a && v2SuitePrefix[low] != -1) {
+	    buf[count++] = (byte) v2SuitePrefix[low];
 	    buf[count++] = 0;
-	    buf[count++] = (byte) v2SuiteSuffix[lowSeq];
+	    buf[count++] = (byte) v2SuiteSuffix[low];
 	    return 6;
 	}
 	return 3;
     }
 
     // true when the record would be larger than maxBytes once encrypted
-    boolean fits(int maxBytes, MAC mac, CipherBox cipher)
+    boolean overflows(int maxBytes, MAC mac, CipherBox cipher)
     {
 	int macLen = mac.size();
 	int bytesNeeded = count - 5 + macLen;
