@@ -116,13 +116,13 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 	if (dataBytes < 0)
 	    return false;
 
-	byte[] oldMac = mac.compute(getContentType(),
+	byte[] expectedMac = mac.compute(getContentType(),
 				    this.buf, dataPos, dataBytes);
-	if (macBytes != oldMac.length)
+	if (macBytes != expectedMac.length)
 	    throw new RuntimeException(decodeString(""));
 
 	for (int i = 0; i < macBytes; ++i) {
-	    if (this.buf[dataPos + dataBytes + i] != oldMac[i])
+	    if (this.buf[dataPos + dataBytes + i] != expectedMac[i])
 		return false;
 	}
 	this.count -= macBytes;
